@@ -1,0 +1,3 @@
+package com.example.demo.controller.test;
+public class ConnectionManager {
+}
