@@ -66,7 +66,7 @@ public class ThreadLocalMapController {
         if (t != null && t.threadLocals != null && t.threadLocals.table != null) {
             var table = t.threadLocals.table;
             for (ThreadLocal.ThreadLocalMap.Entry entry : table) {
-                if (entry != null){
+                if (entry != null && entry.getKey() != null){
                     String key = entry.getKey().toString();
                     countMap.computeIfPresent(key,(kk,v)->{
                        if (v.get() > 0){
