@@ -41,12 +41,14 @@ public class HashtableController {
 		Map<String,Object> result = new HashMap<String,Object>();
 		List<Integer> codes = new ArrayList<Integer>();
 		List<Integer> indexes = new ArrayList<Integer>();
-		for(String s : key) {
-			int hash = new Dummy(s,fix).hashCode();
-			codes.add(hash);
-			int index = (hash & 0x7FFFFFFF) % map.table.length;
-			indexes.add(index);
+		if(key != null) {
+			for(String s : key) {
+				int hash = new Dummy(s,fix).hashCode();
+				codes.add(hash);
+				int index = (hash & 0x7FFFFFFF) % map.table.length;
+				indexes.add(index);
 			
+			}
 		}
 		result.put("codes", codes);
 		result.put("indexes", indexes);

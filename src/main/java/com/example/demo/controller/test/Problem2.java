@@ -30,16 +30,18 @@ public class Problem2 {
 	@GetMapping("/problem2/req1")
 	public void req1() throws SQLException {
 		log("req1", "begin", this.conn);
-		PreparedStatement psmt = this.conn.prepareStatement("SELECT ename,SLEEP(3) FROM emp WHERE empno=7369");
-		psmt.executeQuery();
+		try (PreparedStatement psmt = this.conn.prepareStatement("SELECT ename,SLEEP(3) FROM emp WHERE empno=7369")) {
+			psmt.executeQuery();
+		}
 		log("req1", "end", this.conn);
 	}
 	
 	@GetMapping("/problem2/req2")
 	public void req2() throws SQLException {
 		log("req2", "begin", this.conn);
-		PreparedStatement psmt = this.conn.prepareStatement("select * from dept");
-		psmt.executeQuery();
+		try (PreparedStatement psmt = this.conn.prepareStatement("select * from dept")) {
+			psmt.executeQuery();
+		}
 		log("req2", "end", this.conn);
 	}
 	

@@ -29,20 +29,22 @@ public class Problem2Resolve {
 	}
 	@GetMapping("/problem2/resolve/req1")
 	public void req1() throws SQLException {
-		Connection conn = this.dataSource.getConnection();
-		log("req1", "begin", conn);
-		PreparedStatement psmt = conn.prepareStatement("SELECT ename,SLEEP(3) FROM emp WHERE empno=7369");
-		psmt.executeQuery();
-		log("req1", "end", conn);
-		conn.close();
+		try (Connection conn = this.dataSource.getConnection()) {
+			log("req1", "begin", conn);
+			try (PreparedStatement psmt = conn.prepareStatement("SELECT ename,SLEEP(3) FROM emp WHERE empno=7369")) {
+				psmt.executeQuery();
+			}
+			log("req1", "end", conn);
+		}
 	}
 	@GetMapping("/problem2/resolve/req2")
 	public void req2() throws SQLException {
-		Connection conn = this.dataSource.getConnection();
-		log("req2", "begin", conn);
-		PreparedStatement psmt = conn.prepareStatement("select * from dept");
-		psmt.executeQuery();
-		log("req2", "end", conn);
-		conn.close();
+		try (Connection conn = this.dataSource.getConnection()) {
+			log("req2", "begin", conn);
+			try (PreparedStatement psmt = conn.prepareStatement("select * from dept")) {
+				psmt.executeQuery();
+			}
+			log("req2", "end", conn);
+		}
 	}
 }

@@ -35,10 +35,13 @@ public class Problem3Resolve {
 	public void req() throws SQLException {
 		Connection conn = this.dataSource.getConnection();
 		key.set(conn);
-		this.service.m1();
-		this.service.m2();
-		this.service.m3();
-		key.remove();
-		conn.close();
+		try {
+			this.service.m1();
+			this.service.m2();
+			this.service.m3();
+		} finally {
+			key.remove();
+			conn.close();
+		}
 	}
 }

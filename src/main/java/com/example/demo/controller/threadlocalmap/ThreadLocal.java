@@ -52,10 +52,10 @@ public class ThreadLocal<T> {
         }
     }
 
-    public void remove(MyThread t) {
-        if (t.threadLocals != null) {
-            t.threadLocals.remove(this);
-        }
+    /** Returns the value the thread held, null when it held none. */
+    @SuppressWarnings("unchecked")
+    public T remove(MyThread t) {
+        return t.threadLocals == null ? null : (T) t.threadLocals.remove(this);
     }
 
     /** The name, also as JSON. */
@@ -213,14 +213,16 @@ public class ThreadLocal<T> {
             }
         }
 
-        void remove(ThreadLocal<?> key) {
+        Object remove(ThreadLocal<?> key) {
             for (int i = key.hash & (table.length - 1); table[i] != null; i = nextIndex(i)) {
                 if (table[i].get() == key) {
+                    Object value = table[i].value;
                     table[i].clear();
                     expungeStaleEntry(i);
-                    return;
+                    return value;
                 }
             }
+            return null;
         }
     }
 }

@@ -69,7 +69,7 @@ public class ThreadLocalMapController {
                 if (entry != null && entry.getKey() != null){
                     String key = entry.getKey().toString();
                     countMap.computeIfPresent(key,(kk,v)->{
-                       if (v.get() > 0){
+                       if (entry.value != null && v.get() > 0){
                            v.decrementAndGet();
                        }
                        if (v.get() == 0 ){
@@ -159,11 +159,10 @@ public class ThreadLocalMapController {
         MyThread t = all.get(tid);
         if (t != null) {
             ThreadLocal<String> threadLocal = keyMap.get(key);
-            if (threadLocal != null){
-                threadLocal.remove(t);
-            }
+            // Only a thread that put a value is counted, so only its remove counts down.
+            boolean held = threadLocal != null && threadLocal.remove(t) != null;
             countMap.computeIfPresent(key,(k,v)->{
-                if (v.get() > 0){
+                if (held && v.get() > 0){
                     v.decrementAndGet();
                 }
                 if (v.get() == 0 ){

@@ -36,24 +36,28 @@ public class ConcurrentHashMapControllerV7 {
 
     @GetMapping("/cv7/map/index")
     public Map<String, Object> index(String[] key, @RequestParam(defaultValue = "-1") int fix, @RequestParam(defaultValue = "16") int capacity) {
+        // One read of the field: init may replace it while this request runs.
+        ConcurrentHashMapV7<Dummy, String> map = this.map;
         HashMap<String, Object> result = new HashMap<>();
 
         List<Integer> codes = new ArrayList<>();
         List<Integer> hashes = new ArrayList<>();
         List<Integer> segmentIndexes = new ArrayList<>();
         List<Integer> indexes = new ArrayList<>();
-        for (String s : key) {
-            Dummy dummy = new Dummy(s, fix);
-            codes.add(dummy.hashCode());
-            int hash = map.hash(dummy);
-            hashes.add(hash);
-            int segmentIndex = map.segmentIndex(hash);
-            segmentIndexes.add(segmentIndex);
-            if (map.segments[segmentIndex] != null)
-                indexes.add(map.index(map.segments[segmentIndex], hash));
-            else
-                indexes.add(map.index(map.segments[0], hash));
+        if (key != null) {
+            for (String s : key) {
+                Dummy dummy = new Dummy(s, fix);
+                codes.add(dummy.hashCode());
+                int hash = map.hash(dummy);
+                hashes.add(hash);
+                int segmentIndex = map.segmentIndex(hash);
+                segmentIndexes.add(segmentIndex);
+                if (map.segments[segmentIndex] != null)
+                    indexes.add(map.index(map.segments[segmentIndex], hash));
+                else
+                    indexes.add(map.index(map.segments[0], hash));
 
+            }
         }
         result.put("codes", codes);
         result.put("hashes", hashes);

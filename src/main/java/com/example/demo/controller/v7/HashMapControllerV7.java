@@ -85,16 +85,18 @@ public class HashMapControllerV7 {
         List<Integer> codes = new ArrayList<>();
         List<Integer> hashes = new ArrayList<>();
         List<Integer> indexes = new ArrayList<>();
-        for (String s : key) {
-            Dummy dummy = new Dummy(s, fix);
-            codes.add(dummy.hashCode());
-            int hash = map.hash(dummy);
-            hashes.add(hash);
-            if (map.table != null)
-                indexes.add(map.table.length - 1 & hash);
-            else
-                indexes.add((capacity - 1 & hash));
+        if (key != null) {
+            for (String s : key) {
+                Dummy dummy = new Dummy(s, fix);
+                codes.add(dummy.hashCode());
+                int hash = map.hash(dummy);
+                hashes.add(hash);
+                if (map.table != null)
+                    indexes.add(map.table.length - 1 & hash);
+                else
+                    indexes.add((capacity - 1 & hash));
 
+            }
         }
         result.put("codes", codes);
         result.put("hashes", hashes);

@@ -43,24 +43,28 @@ public class ConcurrentHashMapController {
                                      @RequestParam(defaultValue = "-1") int fix,
                                      @RequestParam(defaultValue = DEFAULT_CAPACITY) int capacity
     ) {
+        // One read of the field: init may replace it while this request runs.
+        MyConcurrentHashMap<Dummy, String> map = this.map;
         HashMap<String, Object> result = new HashMap<>();
         List<Integer> codes = new ArrayList<>();
         List<Integer> hashes = new ArrayList<>();
         List<Integer> indexes = new ArrayList<>();
         // key may repeat, as in ?key=a&key=b. Each list then gets one entry per key, in request
         // order.
-        for (String s : key) {
-            Dummy dummy = new Dummy(s, fix);
-            codes.add(dummy.hashCode());
-            int hash = MyConcurrentHashMap.spread(dummy.hashCode());
-            hashes.add(hash);
-            // Before the map has a table, the index is computed against the requested capacity.
-            // The mask equals hash mod length only for power-of-two lengths: with 16, 35 & 15 = 3.
-            // A negative hash still lands in 0..15.
-            if (map.table != null) {
-                indexes.add((map.table.length - 1) & hash);
-            } else {
-                indexes.add((capacity - 1) & hash);
+        if (key != null) {
+            for (String s : key) {
+                Dummy dummy = new Dummy(s, fix);
+                codes.add(dummy.hashCode());
+                int hash = MyConcurrentHashMap.spread(dummy.hashCode());
+                hashes.add(hash);
+                // Before the map has a table, the index is computed against the requested capacity.
+                // The mask equals hash mod length only for power-of-two lengths: with 16, 35 & 15 = 3.
+                // A negative hash still lands in 0..15.
+                if (map.table != null) {
+                    indexes.add((map.table.length - 1) & hash);
+                } else {
+                    indexes.add((capacity - 1) & hash);
+                }
             }
         }
         result.put("codes", codes);

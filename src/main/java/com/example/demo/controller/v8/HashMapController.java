@@ -103,17 +103,19 @@ public class HashMapController {
         List<Integer> codes = new ArrayList<>();
         List<Integer> hashes = new ArrayList<>();
         List<Integer> indexes = new ArrayList<>();
-        for (String s : key) {
-            Dummy dummy = new Dummy(s, fix);
-            codes.add(dummy.hashCode());
-            int hash = MyHashMap.hash(dummy);
-            hashes.add(hash);
-            if (map.table != null) {
-                // Same mask as elsewhere: 35 & 15 = 3 for a 16-slot table. The result is only a
-                // valid mod for power-of-two lengths.
-                indexes.add((map.table.length - 1) & hash);
-            } else {
-                indexes.add((capacity - 1) & hash);
+        if (key != null) {
+            for (String s : key) {
+                Dummy dummy = new Dummy(s, fix);
+                codes.add(dummy.hashCode());
+                int hash = MyHashMap.hash(dummy);
+                hashes.add(hash);
+                if (map.table != null) {
+                    // Same mask as elsewhere: 35 & 15 = 3 for a 16-slot table. The result is only a
+                    // valid mod for power-of-two lengths.
+                    indexes.add((map.table.length - 1) & hash);
+                } else {
+                    indexes.add((capacity - 1) & hash);
+                }
             }
         }
         result.put("codes", codes);
