@@ -35,7 +35,7 @@ public class ConcurrentHashMapControllerV7 {
     }
 
     @GetMapping("/cv7/map/index")
-    public Map<String, Object> index(String[] key, @RequestParam(defaultValue = "-1") int fix, @RequestParam(defaultValue = "16") int capacity) {
+    public Map<String, Object> index(String[] key, @RequestParam(defaultValue = "-1") int fix, @RequestParam(defaultValue = DEFAULT_CAPACITY) int capacity) {
         // One read of the field: init may replace it while this request runs.
         ConcurrentHashMapV7<Dummy, String> map = this.map;
         HashMap<String, Object> result = new HashMap<>();
